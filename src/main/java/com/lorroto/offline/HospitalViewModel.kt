@@ -92,7 +92,7 @@ class HospitalViewModel(app: Application) : AndroidViewModel(app) {
     private var utteranceCounter = 0
 
     /** Whether speech recognition is available, and whether it runs on the device. */
-    val speechAvailable get() = listener.isAvailable
+    val speechAvailable get() = listener.isAvailable()
     val onDeviceSpeech get() = listener.onDevice
 
     /** Reports when speech starts and stops, which drives the avatar state. */
@@ -257,7 +257,7 @@ class HospitalViewModel(app: Application) : AndroidViewModel(app) {
         listener.start(if (_language.value == "hi") "hi-IN" else "en-IN")
     }
 
-    /** Ask the recognizer to finish. The final transcript arrives via onResult. */
+    /** Ask the recognizer to finish. The final transcript arrives via onFinal. */
     fun stopListening() {
         if (!listening) return
         listener.stop()
@@ -266,7 +266,7 @@ class HospitalViewModel(app: Application) : AndroidViewModel(app) {
     fun cancelListening() {
         // Throw away whatever was heard. No final callback means no reply.
         listener.cancel()
-        // cancel produces no onResult or onError, so the flag has to be cleared here.
+        // cancel produces no onFinal or onError, so the flag has to be cleared here.
         listening = false
         recompute()
     }
@@ -276,7 +276,7 @@ class HospitalViewModel(app: Application) : AndroidViewModel(app) {
         onPartial = { text ->
             _heard.value = text
         },
-        onResult = { text ->
+        onFinal = { text ->
             listening = false
             _heard.value = text
             ask(text)

@@ -110,7 +110,7 @@ fun FamilyScreen(model: HospitalViewModel, modifier: Modifier = Modifier) {
 private fun Modifier.heightMin() = this.then(Modifier.height(48.dp))
 
 @Composable
-private fun PassCard(pass: Pass, onRemove: () -> Unit) {
+internal fun PassCard(pass: Pass, onRemove: () -> Unit) {
     val colors = LocalSaath.current
     // The first colour of the pair is the circle fill and the second is its text.
     val paint = paintColor(pass.paint, colors)
@@ -205,17 +205,9 @@ private fun ImportScreen(model: HospitalViewModel, onDone: () -> Unit, modifier:
                     // The field is read once, so the import gets the text present when the
                     // coroutine started.
                     val raw = text
-                    try {
-                        model.importPass(raw)
-                        onDone()
-                    } catch (e: Exception) {
-                        // The exception's message is shown as is, with a fallback when it has
-                        // none. Typing again clears it.
-                        err = e.message ?: "Could not read that pass."
-                    } finally {
-                        // This runs on failure too, so the button is enabled again after an error.
-                        working = false
-                    }
+                    // The error message is shown as is; typing again clears it. Busy is cleared on
+                    // failure too, so the button is enabled again after an error.
+                    importPasses(model, raw, onDone, onError = { err = it }, onBusy = { working = it })
                 }
             },
             enabled = !working && text.isNotBlank(),

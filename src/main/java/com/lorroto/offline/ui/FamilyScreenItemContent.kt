@@ -14,6 +14,6 @@ internal class FamilyScreenItemContent(private val items: List<Pass>,
 		// The index must fall within items, or this throws.
 		val p = items[index]
 		// Delete only stores this pass in removing. Nothing is removed here.
-		PassCard(pass = p, onDelete = { removing.value = p })
+		PassCard(pass = p, onRemove = { removing.value = p })
 	}
 }

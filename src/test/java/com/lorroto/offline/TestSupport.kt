@@ -1,0 +1,39 @@
+package com.lorroto.offline
+
+import android.app.Application
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.isRoot
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
+
+val app: Application get() = ApplicationProvider.getApplicationContext()
+
+/** What Android does at process start and Robolectric skips (it runs no manifest providers): WorkManager's initialiser. Then MainActivity. */
+fun launchApp(): ActivityScenario<MainActivity> {
+    WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    return ActivityScenario.launch(MainActivity::class.java).also { idle() }
+}
+
+/** Runs the main looper, clock included, so delays, frames and posted callbacks happen. */
+fun idle(seconds: Long = 5) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
+
+/** Idles until [done] holds, for work that runs off the main thread. */
+fun idleUntil(done: () -> Boolean) {
+    repeat(200) { if (done()) return; idle(1); Thread.sleep(25) }
+    check(done()) { "timed out" }
+}
+
+/** Every text on the screen, in order, from all roots (a dialog is a root of its own). */
+fun SemanticsNodeInteractionsProvider.screenTexts(): List<String> {
+    fun SemanticsNode.texts(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) + children.flatMap { it.texts() }
+    return onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { it.texts() }
+}
