@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.isRoot
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -16,8 +17,12 @@ import org.robolectric.shadows.ShadowLooper
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
 
-/** What Android does at process start and Robolectric skips (it runs no manifest providers): WorkManager's initialiser. Then MainActivity. */
+/**
+ * What Android does at process start and Robolectric skips (it runs no manifest providers): WorkManager's initialiser.
+ * A new process also has no view-model factory left over that holds an earlier test's Application. Then MainActivity.
+ */
 fun launchApp(): ActivityScenario<MainActivity> {
+    AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     return ActivityScenario.launch(MainActivity::class.java).also { idle() }
 }
