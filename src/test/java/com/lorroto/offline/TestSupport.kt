@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.isRoot
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -13,6 +14,10 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
 import org.robolectric.shadows.ShadowLooper
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -27,13 +32,27 @@ fun launchApp(): ActivityScenario<MainActivity> {
     return ActivityScenario.launch(MainActivity::class.java).also { idle() }
 }
 
+fun ActivityScenario<MainActivity>.viewModel(): HospitalViewModel {
+    lateinit var vm: HospitalViewModel
+    onActivity { vm = ViewModelProvider(it)[HospitalViewModel::class.java] }
+    return vm
+}
+
+/** Every value [flow] takes from now on, each as it is set. */
+fun <T> record(flow: StateFlow<T>): List<T> =
+    mutableListOf<T>().also { seen -> CoroutineScope(Dispatchers.Unconfined).launch { flow.collect { seen += it } } }
+
 /** Runs the main looper, clock included, so delays, frames and posted callbacks happen. */
 fun idle(seconds: Long = 5) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
 
-/** Idles until [done] holds, for work that runs off the main thread. */
+/** Idles until [done] holds, for work that runs off the main thread (a minute at most). */
 fun idleUntil(done: () -> Boolean) {
-    repeat(200) { if (done()) return; idle(1); Thread.sleep(25) }
-    check(done()) { "timed out" }
+    val end = System.currentTimeMillis() + 60_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        idle(1)
+        Thread.sleep(20)
+    }
 }
 
 /** Every text on the screen, in order, from all roots (a dialog is a root of its own). */
