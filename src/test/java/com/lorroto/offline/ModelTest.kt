@@ -1,6 +1,7 @@
 package com.lorroto.offline
 
 import android.Manifest
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,6 +12,9 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.lorroto.offline.ai.ChecksumMismatch
 import com.lorroto.offline.ai.ModelDownloader
 import com.sun.net.httpserver.HttpServer
+import io.mockk.every
+import io.mockk.mockkObject
+import io.mockk.unmockkAll
 import java.io.File
 import java.io.RandomAccessFile
 import java.net.InetSocketAddress
@@ -134,6 +138,28 @@ class ModelTest {
             runDownload(vm)
             assertFalse(part.exists())
             assertEquals(listOf("bytes=3-", "bytes=6-", "bytes=3-"), ranges.toList())
+        }
+    }
+
+    @Test fun refusedNotificationsStillDownloadButSpaceIsCheckedFirst() {
+        // The phone has 100 MB free where the model goes.
+        val fullDisk = object : File(app.filesDir.path) { override fun getUsableSpace() = 100_000_000L }
+        mockkObject(ModelDownloader)
+        every { ModelDownloader.dir(any()) } returns fullDisk
+        try {
+            launchApp().use { scenario ->
+                compose.onNodeWithText("Download Gemma (2.5 GB)").performClick()
+                scenario.onActivity { activity ->
+                    val request = shadowOf(activity).lastRequestedPermission
+                    assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+                    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+                }
+                idle()
+                compose.onNodeWithText("Not enough free space: need about 2655 MB, have 100 MB. Free some storage and try again.").assertExists()
+                assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork(ModelDownloader.WORK_NAME).get().isEmpty())
+            }
+        } finally {
+            unmockkAll()
         }
     }
 
