@@ -45,9 +45,9 @@ fun <T> record(flow: StateFlow<T>): List<T> =
 /** Runs the main looper, clock included, so delays, frames and posted callbacks happen. */
 fun idle(seconds: Long = 5) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
 
-/** Idles until [done] holds, for work that runs off the main thread (a minute at most). */
+/** Idles until [done] holds, for work that runs off the main thread (three minutes at most: hashing 2.5 GB is slow). */
 fun idleUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 60_000
+    val end = System.currentTimeMillis() + 180_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         idle(1)
