@@ -21,6 +21,8 @@ import java.util.concurrent.CancellationException
 class ModelDownloadWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
 
     override suspend fun doWork(): Result = try {
+        applicationContext.getSystemService(NotificationManager::class.java)
+            ?.createNotificationChannel(NotificationChannel(CHANNEL, "Gemma download", NotificationManager.IMPORTANCE_LOW))
         ModelDownloader.run(applicationContext) { bytes, phase ->
             setProgress(workDataOf("bytes" to bytes, "phase" to phase))
             // Going to the foreground may be refused (the app in the background); the download goes on.
@@ -42,8 +44,6 @@ class ModelDownloadWorker(context: Context, params: WorkerParameters) : Coroutin
     private fun failure(e: Throwable) = Result.failure(workDataOf("error" to (e.message ?: e.javaClass.simpleName)))
 
     private fun foregroundInfo(bytes: Long, phase: String): ForegroundInfo {
-        val manager = applicationContext.getSystemService(NotificationManager::class.java)
-        manager?.createNotificationChannel(NotificationChannel(CHANNEL, "Gemma download", NotificationManager.IMPORTANCE_LOW))
         val notification = NotificationCompat.Builder(applicationContext, CHANNEL)
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentTitle(if (phase == ModelDownloader.PHASE_VERIFY) "Checking the file (SHA-256)" else "Downloading Gemma")
