@@ -3,7 +3,6 @@ package com.lorroto.offline
 import android.security.keystore.KeyGenParameterSpec
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -12,7 +11,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.lorroto.offline.data.Pass
 import com.lorroto.offline.data.Store
@@ -48,13 +46,10 @@ class FamilyTest {
         idle()
     }
 
-    /** Scrolls the list to the card holding [text]; fails when there is none. */
-    private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
-
     private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
 
     private fun openAdd() {
-        scrollTo("+ Add a pass")
+        compose.scrollTo("+ Add a pass")
         compose.onNodeWithText("+ Add a pass").performClick()
     }
 
@@ -87,7 +82,7 @@ class FamilyTest {
         save("""{"pass": {"name": "Meera", "bloodGroup": "O+"}}""")
         save("""[{"name": "Ravi", "policyNumber": "P-1", "insurer": "New Insurer"}, {"name": "Dev"}]""")
         assertEquals(listOf("Kamala Example", "Meera", "Ravi", "Dev"), Store(app).loadPasses().map { it.name })
-        scrollTo("New Insurer")
+        compose.scrollTo("New Insurer")
         assertEquals(0, count("Old Insurer"))
 
         openAdd()
@@ -98,7 +93,7 @@ class FamilyTest {
         compose.onNodeWithText("A pass needs a name").assertExists()
         compose.onNodeWithText("Use the specimen family instead").performClick()
         idle()
-        scrollTo("SPEC/2024/000123")
+        compose.scrollTo("SPEC/2024/000123")
         assertEquals(listOf("Meera", "Ravi", "Dev", "Kamala Example"), Store(app).loadPasses().map { it.name })
     }
 
@@ -111,7 +106,7 @@ class FamilyTest {
             val port = service.inputStream.bufferedReader().readLine().substringAfterLast(':')
             openFamily().use {
                 save("http://127.0.0.1:$port/p/abc123")
-                scrollTo("Linked Person")
+                compose.scrollTo("Linked Person")
                 save("http://127.0.0.1:$port/p/nobody")
                 compose.onNodeWithText("The link answered 404.").assertExists()
                 val closed = ServerSocket(0).use { it.localPort }

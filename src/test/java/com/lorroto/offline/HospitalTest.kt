@@ -1,7 +1,6 @@
 package com.lorroto.offline
 
 import android.Manifest
-import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Bundle
@@ -139,10 +138,7 @@ class HospitalTest {
         preview()
         val talk = compose.onNodeWithContentDescription("Hold to talk to Saath")
         talk.performTouchInput { down(center) }
-        scenario.onActivity { activity ->
-            val request = shadowOf(activity).lastRequestedPermission
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        }
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), scenario.refuseLastPermission())
         talk.performTouchInput { up() }
         idle()
         compose.onNodeWithText("Microphone permission is needed to listen. You can still type.").assertExists()

@@ -1,7 +1,6 @@
 package com.lorroto.offline
 
 import android.Manifest
-import android.content.pm.PackageManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -149,11 +148,7 @@ class ModelTest {
         try {
             launchApp().use { scenario ->
                 compose.onNodeWithText("Download Gemma (2.5 GB)").performClick()
-                scenario.onActivity { activity ->
-                    val request = shadowOf(activity).lastRequestedPermission
-                    assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
-                    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-                }
+                assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), scenario.refuseLastPermission())
                 idle()
                 compose.onNodeWithText("Not enough free space: need about 2655 MB, have 100 MB. Free some storage and try again.").assertExists()
                 assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork(ModelDownloader.WORK_NAME).get().isEmpty())

@@ -1,13 +1,10 @@
 package com.lorroto.offline
 
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.lorroto.offline.ai.Prompt
 import com.lorroto.offline.data.Rule
@@ -28,8 +25,8 @@ class RulesTest {
     @Test fun rulesTabSearchAndSource() { launchApp().use {
         compose.onNodeWithText("Rules").performClick()
         compose.onNodeWithText("10 rules, each with the circular's own words. Bundled in the app, no signal needed.").assertExists()
-        for (rule in rules) compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(rule.title))
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Search rules"))
+        for (rule in rules) compose.scrollTo(rule.title)
+        compose.scrollTo("Search rules")
         compose.onNode(hasSetTextAction()).performTextInput("shareholders")
         assertEquals(1, compose.onAllNodesWithText("AT THE DESK").fetchSemanticsNodes().size)
         compose.onNodeWithText("Insurer pays for discharge delay beyond three hours").performClick()

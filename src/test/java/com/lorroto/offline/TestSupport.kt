@@ -1,11 +1,15 @@
 package com.lorroto.offline
 
 import android.app.Application
+import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
@@ -18,6 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -37,6 +42,20 @@ fun ActivityScenario<MainActivity>.viewModel(): HospitalViewModel {
     onActivity { vm = ViewModelProvider(it)[HospitalViewModel::class.java] }
     return vm
 }
+
+/** Answers the permission dialog the activity last asked for with a refusal; gives the permissions it asked for. */
+fun ActivityScenario<MainActivity>.refuseLastPermission(): List<String> {
+    lateinit var asked: List<String>
+    onActivity { activity ->
+        val request = shadowOf(activity).lastRequestedPermission
+        asked = request.requestedPermissions.toList()
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+    }
+    return asked
+}
+
+/** Scrolls the screen's list to the node holding [text]; fails when there is none. */
+fun SemanticsNodeInteractionsProvider.scrollTo(text: String) = onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
 
 /** Every value [flow] takes from now on, each as it is set. */
 fun <T> record(flow: StateFlow<T>): List<T> =
