@@ -184,11 +184,11 @@ class HospitalViewModel(app: Application) : AndroidViewModel(app) {
     /** Look for the model file and load it. Runs on launch and after a download lands. */
     fun refreshModel() {
         // Loading is skipped so a second SUCCEEDED emission does not start a parallel load.
-        // Preview is kept until the user leaves it.
-        if (model.value is ModelStatus.Loading || model.value is ModelStatus.Preview) return
+        if (model.value is ModelStatus.Loading) return
         val file = gemma.findModel()
         if (file == null) {
-            _model.value = ModelStatus.Missing(gemma.searchDirs().map { it.absolutePath })
+            // Preview is kept until a model file turns up.
+            if (model.value !is ModelStatus.Preview) _model.value = ModelStatus.Missing(gemma.searchDirs().map { it.absolutePath })
             return
         }
         // Decimal megabytes, so 2_500_000_000 bytes shows as 2500.
@@ -312,7 +312,8 @@ class HospitalViewModel(app: Application) : AndroidViewModel(app) {
 
     fun ask(question: String) {
         val text = question.trim()
-        if (text.isEmpty()) return
+        // A blank final transcript still ends listening on the avatar.
+        if (text.isEmpty()) { recompute(); return }
         // The mode is read once, so a status change during the reply does not switch between
         // Preview and Gemma partway through.
         val mode = model.value

@@ -23,6 +23,7 @@ import com.google.ai.edge.litertlm.ConversationConfig
 import com.google.ai.edge.litertlm.Engine
 import com.google.ai.edge.litertlm.Message
 import com.google.ai.edge.litertlm.MessageCallback
+import com.lorroto.offline.speech.Speaker
 import io.mockk.Runs
 import io.mockk.every
 import io.mockk.just
@@ -121,6 +122,13 @@ class HospitalTest {
         idle(0)
         assertEquals(0.95f, vm.mouth.value, 0.001f)
     } }
+
+    @Test fun amountsAreReadAsOneNumberAndLongIdsDigitByDigit() {
+        assertEquals(
+            "rupees 150000 a day, rupees 1000000 cover, call 9 8 7 6 5 4 3 2 1 0",
+            Speaker.cleanForSpeech("₹1,50,000 a day, Rs 1,000,000 cover, call 9876543210"),
+        )
+    }
 
     @Test fun askingWithoutAModel() { launchApp().use { scenario ->
         val vm = scenario.viewModel()

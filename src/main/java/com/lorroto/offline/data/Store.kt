@@ -78,7 +78,9 @@ class Store(private val context: Context) {
 
     private fun migrateLegacy() {
         if (!legacyFile.exists()) return
-        val passes = readLegacy()
+        // A plain file that does not parse (cut short by an interrupted write) is not moved over
+        // the encrypted passes.
+        val passes = runCatching { parsePasses(legacyFile.readText()) }.getOrElse { return }
         val done = runCatching {
             secure.write(JSONArray(passes.map { it.toJson() }).toString().toByteArray(Charsets.UTF_8))
         }
@@ -153,11 +155,12 @@ class Store(private val context: Context) {
 
     /** Merge an import into what is already held, replacing by name + policy number. */
     fun mergeAndSave(existing: List<Pass>, incoming: List<Pass>): List<Pass> {
-        // Replaced passes move to the end; duplicates within the incoming list are all kept.
+        // Replaced passes move to the end; of duplicates within the incoming list the last is kept,
+        // so no two passes share the list's key.
         val kept = existing.filterNot { old ->
             incoming.any { it.name == old.name && it.policyNumber == old.policyNumber }
         }
-        val merged = kept + incoming
+        val merged = kept + incoming.associateBy { it.name to it.policyNumber }.values
         savePasses(merged)
         return merged
     }

@@ -67,7 +67,8 @@ class Speaker(context: Context, private val onSpeakingChanged: (Boolean) -> Unit
                     _mouth.value = amp
                     // Hold briefly then drop for the inter-word gap.
                     main.postDelayed({
-                        if (rangeSeen) _mouth.value = 0.12f
+                        // Not after stop() or the last utterance's end, which closed the mouth.
+                        if (rangeSeen && pendingCount > 0) _mouth.value = 0.12f
                     }, (wordLen * 70L).coerceIn(90, 320))
                 }
             }
@@ -203,10 +204,12 @@ class Speaker(context: Context, private val onSpeakingChanged: (Boolean) -> Unit
             t = t.replace(Regex("[A-Z]{2,}-\\d[\\d-]+|\\b\\d{3,4}-\\d{3,4}(?:-\\d{3,4})?\\b")) { m ->
                 m.value.filter { it.isLetterOrDigit() }.toList().joinToString(" ")
             }
-            // Remove thousands separators so 28,925 is not read as 28.925.
-            t = t.replace(Regex("(?<=\\d),(?=\\d{3})"), "")
-            // Long bare digit runs (phone numbers, ref nos): spell out.
+            // Long bare digit runs (phone numbers, ref nos): spell out. Grouped amounts are not
+            // bare, so 1,000,000 stays a number.
             t = t.replace(Regex("\\d{7,}")) { it.value.toList().joinToString(" ") }
+            // Remove thousands and lakh separators so 28,925 is not read as 28.925, nor 1,50,000
+            // as 1, 50000.
+            t = t.replace(Regex("(?<=\\d),(?=(?:\\d\\d,)*\\d{3})"), "")
             t = t.replace(Regex("\\s+"), " ").trim()
             return t
         }

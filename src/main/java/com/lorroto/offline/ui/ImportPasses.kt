@@ -2,6 +2,7 @@ package com.lorroto.offline.ui
 
 import androidx.compose.runtime.MutableState
 import com.lorroto.offline.HospitalViewModel
+import java.util.concurrent.CancellationException
 
 /** Parses the pasted import text and adds the passes it holds. */
 internal suspend fun importPasses(
@@ -16,6 +17,9 @@ internal suspend fun importPasses(
         val result = vm.parseImport(text)
         vm.addPasses(result)
         onDone()
+    } catch (e: CancellationException) {
+        // A cancelled caller is not an import error.
+        throw e
     } catch (e: Throwable) {
         // Catches every Throwable. A missing message falls back to fixed text.
         onError(e.message ?: "Could not read that.")
