@@ -59,7 +59,7 @@ class Store(private val context: Context) {
         // An unreadable encrypted file falls back to the plain file, if any; unparseable content
         // gives an empty list, not an error.
         val bytes = runCatching { secure.read() }.getOrNull()
-            ?: return if (legacyFile.exists()) readLegacy() else emptyList()
+            ?: return readLegacy() ?: emptyList()
         return runCatching { parsePasses(bytes.toString(Charsets.UTF_8)) }.getOrDefault(emptyList())
     }
 
@@ -80,7 +80,7 @@ class Store(private val context: Context) {
         if (!legacyFile.exists()) return
         // A plain file that does not parse (cut short by an interrupted write) is not moved over
         // the encrypted passes.
-        val passes = runCatching { parsePasses(legacyFile.readText()) }.getOrElse { return }
+        val passes = readLegacy() ?: return
         val done = runCatching {
             secure.write(JSONArray(passes.map { it.toJson() }).toString().toByteArray(Charsets.UTF_8))
         }
@@ -88,8 +88,9 @@ class Store(private val context: Context) {
         if (done.isSuccess) legacyFile.delete()
     }
 
-    private fun readLegacy(): List<Pass> =
-        runCatching { parsePasses(legacyFile.readText()) }.getOrDefault(emptyList())
+    /** The plain file's passes, or null when it is missing or does not parse. */
+    private fun readLegacy(): List<Pass>? =
+        runCatching { parsePasses(legacyFile.readText()) }.getOrNull()
 
     private fun parsePasses(json: String): List<Pass> {
         val arr = JSONArray(json)
