@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
  * is spoken when the model finishes.
  *
  * The conversation is started once and reused for every question until the
- * films change or a new conversation is requested.
+ * passes change or a new conversation is requested.
  */
 class HospitalViewModel(app: Application) : AndroidViewModel(app) {
 
@@ -213,12 +213,12 @@ class HospitalViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setLanguage(l: String) { _language.value = l }
 
-    // -- films --------------------------------------------------------------
+    // -- passes -------------------------------------------------------------
 
     fun addPasses(incoming: List<Pass>) {
         // The merged list that was saved is what gets published, so the UI and the store agree.
         _passes.value = store.mergeAndSave(_passes.value, incoming)
-        // A new film means the cached system prompt is stale. Rebuild it on the
+        // A new pass means the cached system prompt is stale. Rebuild it on the
         // next question.
         conversationReady = false
     }
@@ -297,12 +297,12 @@ class HospitalViewModel(app: Application) : AndroidViewModel(app) {
         recompute()
     }
 
-    /** A new set of questions about a new film needs a fresh system prompt. */
+    /** A new set of questions about a new pass needs a fresh system prompt. */
     fun newConversation() {
         speaker.stop()
         generation?.cancel()
         generating = false
-        // The next ask rebuilds the system prompt from the current films, rules and language.
+        // The next ask rebuilds the system prompt from the current passes, rules and language.
         conversationReady = false
         _heard.value = ""
         _answer.value = ""
