@@ -106,14 +106,14 @@ class HospitalViewModel(app: Application) : AndroidViewModel(app) {
     private fun watchDownload() {
         viewModelScope.launch {
             val wm = WorkManager.getInstance(getApplication())
-            wm.getWorkInfosForUniqueWorkFlow("gemma-model-download")
+            wm.getWorkInfosForUniqueWorkFlow(ModelDownloader.WORK_NAME)
                 .collect { infos ->
                     val info = infos.lastOrNull()
                     _download.value = when {
                         info == null -> DownloadUi.Idle
                         info.state == WorkInfo.State.RUNNING -> DownloadUi.Running(
                             info.progress.getLong("bytes", ModelDownloader.partFile(getApplication()).length()),
-                            info.progress.getString("phase") == "verify",
+                            info.progress.getString("phase") == ModelDownloader.PHASE_VERIFY,
                         )
                         info.state == WorkInfo.State.ENQUEUED || info.state == WorkInfo.State.BLOCKED ->
                             DownloadUi.Waiting(
@@ -163,13 +163,13 @@ class HospitalViewModel(app: Application) : AndroidViewModel(app) {
         // REPLACE cancels any job already enqueued or running, so two copies
         // never run at once.
         WorkManager.getInstance(getApplication()).enqueueUniqueWork(
-            "gemma-model-download", ExistingWorkPolicy.REPLACE, request
+            ModelDownloader.WORK_NAME, ExistingWorkPolicy.REPLACE, request
         )
     }
 
     /** Pause. Cancels the download work. */
     fun pauseDownload() {
-        WorkManager.getInstance(getApplication()).cancelUniqueWork("gemma-model-download")
+        WorkManager.getInstance(getApplication()).cancelUniqueWork(ModelDownloader.WORK_NAME)
         // Set right away so the UI does not wait for the cancelled work state to arrive.
         _download.value = DownloadUi.Idle
     }

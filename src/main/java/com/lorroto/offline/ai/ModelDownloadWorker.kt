@@ -13,7 +13,7 @@ import java.io.IOException
 import java.util.concurrent.CancellationException
 
 /**
- * Runs [ModelDownloader.run] as the unique work "gemma-model-download", in the foreground with a
+ * Runs [ModelDownloader.run] as the unique work [ModelDownloader.WORK_NAME], in the foreground with a
  * progress notification. Progress goes out as "bytes" and "phase". A dropped connection retries,
  * so the next attempt resumes from the .part file; a space or checksum failure, or anything else,
  * fails with "error" set to the message. Cancellation (Pause) is not an error.
