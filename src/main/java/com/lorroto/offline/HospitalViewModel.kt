@@ -29,7 +29,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.launch
 
 /**
@@ -177,7 +176,7 @@ class HospitalViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Only the file's existence matters. Its content is never read.
      */
-    private val seededFile get() = java.io.File(getApplication<Application>().filesDir, ".seeded")
+    private val seededFile get() = File(getApplication<Application>().filesDir, ".seeded")
     private fun hasSeeded() = seededFile.exists()
     private fun markSeeded() { seededFile.writeText("1") }
 
@@ -342,8 +341,7 @@ class HospitalViewModel(app: Application) : AndroidViewModel(app) {
         generation = viewModelScope.launch {
             val buffer = StringBuilder()
             var firstTokenMs = 0L
-            val t0 = android.os.SystemClock.elapsedRealtime()
-            var tokens = 0
+            val t0 = SystemClock.elapsedRealtime()
             try {
                 if (mode is ModelStatus.Preview) {
                     // No model, so emit the canned reply word by word. This still
@@ -352,8 +350,7 @@ class HospitalViewModel(app: Application) : AndroidViewModel(app) {
                     for (word in reply.split(" ")) {
                         // 90 ms per word, so a 20-word canned reply takes about 1.8 s.
                         delay(90)
-                        if (firstTokenMs == 0L) firstTokenMs = android.os.SystemClock.elapsedRealtime() - t0
-                        tokens++
+                        if (firstTokenMs == 0L) firstTokenMs = SystemClock.elapsedRealtime() - t0
                         emit("$word ", buffer, isHindi)
                     }
                 } else {
@@ -363,9 +360,8 @@ class HospitalViewModel(app: Application) : AndroidViewModel(app) {
                         gemma.startConversation(Prompt.system(_passes.value, rules, _language.value))
                         conversationReady = true
                     }
-                    gemma.reply(text).catch { throw it }.collect { piece ->
-                        if (firstTokenMs == 0L) firstTokenMs = android.os.SystemClock.elapsedRealtime() - t0
-                        tokens++
+                    gemma.reply(text).collect { piece ->
+                        if (firstTokenMs == 0L) firstTokenMs = SystemClock.elapsedRealtime() - t0
                         emit(piece, buffer, isHindi)
                     }
                 }
@@ -373,7 +369,7 @@ class HospitalViewModel(app: Application) : AndroidViewModel(app) {
                 // its unfinished tail unspoken.
                 emit("", buffer, isHindi, flush = true)
                 // Milliseconds to seconds, for example 4200 ms gives 4.2 s.
-                val total = (android.os.SystemClock.elapsedRealtime() - t0) / 1000.0
+                val total = (SystemClock.elapsedRealtime() - t0) / 1000.0
                 _note.value = "First words in ${"%.1f".format(firstTokenMs / 1000.0)}s, " +
                     "done in ${"%.1f".format(total)}s." +
                     if (mode is ModelStatus.Preview) " Preview text, not Gemma." else ""
