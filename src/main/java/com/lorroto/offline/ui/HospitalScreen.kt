@@ -87,16 +87,16 @@ fun HospitalScreen(vm: HospitalViewModel, modifier: Modifier = Modifier) {
         if (!it) vm.micDenied()
     }
 
-    // Whether the download may use mobile data. True until the person says
+    // Whether the download waits for Wi-Fi. True until the person says
     // otherwise. Kept here so it survives the notification permission dialog.
-    var allowMobileData by remember { mutableStateOf(true) }
+    var wifiOnly by remember { mutableStateOf(true) }
 
     // Apps may only ask to post on Android 13+. If the person refuses, we still
     // download.
     val notifyLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
         // The result is ignored, so the download starts whether notifications were granted or
-        // refused. It reads allowMobileData as it stands when the dialog closes.
-        vm.startDownload(allowMobileData)
+        // refused. It reads wifiOnly as it stands when the dialog closes.
+        vm.startDownload(wifiOnly)
     }
 
     // Preview counts as ready, so the talk button and the text field work in preview as well as
@@ -109,7 +109,7 @@ fun HospitalScreen(vm: HospitalViewModel, modifier: Modifier = Modifier) {
         ) {
             notifyLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         } else {
-            vm.startDownload(allowMobileData)
+            vm.startDownload(wifiOnly)
         }
     }
 
@@ -185,7 +185,7 @@ fun HospitalScreen(vm: HospitalViewModel, modifier: Modifier = Modifier) {
                 is ModelStatus.Missing -> SetupCard(
                     download,
                     onDownload = {
-                        allowMobileData = it
+                        wifiOnly = it
                         onDownload()
                     },
                     onPause = vm::pauseDownload,
