@@ -61,6 +61,7 @@ import com.lorroto.offline.AvatarState
 import com.lorroto.offline.DownloadUi
 import com.lorroto.offline.HospitalViewModel
 import com.lorroto.offline.ModelStatus
+import com.lorroto.offline.ai.ModelDownloader
 
 @Composable
 fun HospitalScreen(vm: HospitalViewModel, modifier: Modifier = Modifier) {
@@ -103,7 +104,7 @@ fun HospitalScreen(vm: HospitalViewModel, modifier: Modifier = Modifier) {
     // with the real model.
     val ready = model is ModelStatus.Ready || model is ModelStatus.Preview
     val onDownload = {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             android.content.pm.PackageManager.PERMISSION_GRANTED
         ) {
@@ -351,7 +352,7 @@ private fun SetupCard(
                 // Progress is measured against a fixed total of 2,588,147,712 bytes, not a size
                 // reported by the download. coerceIn keeps the bar within 0..1 if doneBytes is
                 // ever larger. For example, 1,294,073,856 bytes gives 0.5.
-                val pct = (download.doneBytes.toFloat() / 2_588_147_712L).coerceIn(0f, 1f)
+                val pct = (download.doneBytes.toFloat() / ModelDownloader.SIZE).coerceIn(0f, 1f)
                 Text(
                     if (download.verifying) "Checking the file (SHA-256)" else "Downloading Gemma",
                     color = c.ink, fontWeight = FontWeight.SemiBold, fontSize = 16.sp,
