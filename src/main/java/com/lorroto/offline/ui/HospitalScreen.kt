@@ -2,9 +2,11 @@ package com.lorroto.offline.ui
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -43,7 +45,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
@@ -106,7 +113,7 @@ fun HospitalScreen(vm: HospitalViewModel, modifier: Modifier = Modifier) {
     val onDownload = {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
-            android.content.pm.PackageManager.PERMISSION_GRANTED
+            PackageManager.PERMISSION_GRANTED
         ) {
             notifyLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         } else {
@@ -304,7 +311,7 @@ fun HospitalScreen(vm: HospitalViewModel, modifier: Modifier = Modifier) {
  */
 private fun hasMic(context: Context): Boolean =
     ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
-        android.content.pm.PackageManager.PERMISSION_GRANTED
+        PackageManager.PERMISSION_GRANTED
 
 @Composable
 private fun LanguageToggle(current: String, onChange: (String) -> Unit) {
@@ -506,18 +513,18 @@ internal const val ADB_PUSH =
 
 /** A microphone, the colour you hand it. */
 @Composable
-fun MicIcon(color: androidx.compose.ui.graphics.Color, modifier: Modifier = Modifier.size(34.dp)) {
+fun MicIcon(color: Color, modifier: Modifier = Modifier.size(34.dp)) {
     // All coordinates are fractions of the canvas size, so the icon scales with the modifier's
     // size.
-    androidx.compose.foundation.Canvas(modifier) {
+    Canvas(modifier) {
         val w = size.width
         val h = size.height
         // Capsule head.
         drawRoundRect(
             color = color,
-            topLeft = androidx.compose.ui.geometry.Offset(w * 0.36f, h * 0.08f),
-            size = androidx.compose.ui.geometry.Size(w * 0.28f, h * 0.5f),
-            cornerRadius = androidx.compose.ui.geometry.CornerRadius(w * 0.14f, w * 0.14f),
+            topLeft = Offset(w * 0.36f, h * 0.08f),
+            size = Size(w * 0.28f, h * 0.5f),
+            cornerRadius = CornerRadius(w * 0.14f, w * 0.14f),
         )
         // Cradle, stand, base.
         val stroke = w * 0.07f
@@ -528,21 +535,21 @@ fun MicIcon(color: androidx.compose.ui.graphics.Color, modifier: Modifier = Modi
             startAngle = 0f,
             sweepAngle = 180f,
             useCenter = false,
-            topLeft = androidx.compose.ui.geometry.Offset(w * 0.22f, h * 0.28f),
-            size = androidx.compose.ui.geometry.Size(w * 0.56f, h * 0.4f),
-            style = androidx.compose.ui.graphics.drawscope.Stroke(width = stroke, cap = androidx.compose.ui.graphics.StrokeCap.Round),
+            topLeft = Offset(w * 0.22f, h * 0.28f),
+            size = Size(w * 0.56f, h * 0.4f),
+            style = Stroke(width = stroke, cap = StrokeCap.Round),
         )
         // The stand starts at 0.68h, where the arc bottoms out (0.28h + 0.4h), and ends at the
         // base line.
         drawLine(
-            color, androidx.compose.ui.geometry.Offset(w * 0.5f, h * 0.68f), androidx.compose.ui.geometry.Offset(w * 0.5f, h * 0.9f),
-            strokeWidth = stroke, cap = androidx.compose.ui.graphics.StrokeCap.Round,
+            color, Offset(w * 0.5f, h * 0.68f), Offset(w * 0.5f, h * 0.9f),
+            strokeWidth = stroke, cap = StrokeCap.Round,
         )
         // The base spans 0.36w to 0.64w, the same width as the capsule, centred on the stand at
         // 0.9h.
         drawLine(
-            color, androidx.compose.ui.geometry.Offset(w * 0.36f, h * 0.9f), androidx.compose.ui.geometry.Offset(w * 0.64f, h * 0.9f),
-            strokeWidth = stroke, cap = androidx.compose.ui.graphics.StrokeCap.Round,
+            color, Offset(w * 0.36f, h * 0.9f), Offset(w * 0.64f, h * 0.9f),
+            strokeWidth = stroke, cap = StrokeCap.Round,
         )
     }
 }
