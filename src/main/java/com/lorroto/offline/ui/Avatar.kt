@@ -137,7 +137,7 @@ fun SaathAvatar(
             .semantics { contentDescription = description },
     ) {
         // Half the shorter side, so the drawing fits a non-square canvas.
-        val paint = this.size.minDimension / 2f
+        val radius = this.size.minDimension / 2f
         val cx = this.size.width / 2f
         val cy = this.size.height / 2f
         val center = Offset(cx, cy)
@@ -150,26 +150,24 @@ fun SaathAvatar(
         // 1. Listening pulse
         if (state == AvatarState.Listening) {
             if (reduceMotion) {
-                drawCircle(c.teal, paint * 0.99f, center, style = Stroke(paint * 0.045f))
+                drawCircle(c.teal, radius * 0.99f, center, style = Stroke(radius * 0.045f))
             } else {
-                // The ring grows from 0.92 to 1.0 of paint while its alpha fades from 0.75 to 0.
-                val expand = paint * (0.92f + 0.08f * pulse)
-                drawCircle(c.teal.copy(alpha = 0.75f * (1f - pulse)), expand, center, style = Stroke(paint * 0.04f))
-                drawCircle(c.teal, paint * 0.9f, center, style = Stroke(paint * 0.03f))
+                // The ring grows from 0.92 to 1.0 of radius while its alpha fades from 0.75 to 0.
+                val expand = radius * (0.92f + 0.08f * pulse)
+                drawCircle(c.teal.copy(alpha = 0.75f * (1f - pulse)), expand, center, style = Stroke(radius * 0.04f))
+                drawCircle(c.teal, radius * 0.9f, center, style = Stroke(radius * 0.03f))
             }
         }
 
         // 2. Face canvas: opaque relief colour with a crisp engraved edge.
-        val faceRadius = paint * 0.88f * breatheScale
+        val faceRadius = radius * 0.88f * breatheScale
         val faceBase = if (c.dark) c.ruleStrong else c.rule
         drawCircle(faceBase, faceRadius, center)
-        drawCircle(c.ink3, faceRadius, center, style = Stroke(paint * 0.018f))
-        val vermilion = c.vermilion
+        drawCircle(c.ink3, faceRadius, center, style = Stroke(radius * 0.018f))
 
         // 3. Vermilion pill
         val pillRadius = faceRadius * 0.8f
-        val pillBase = vermilion
-        drawCircle(pillBase, pillRadius, center)
+        drawCircle(c.vermilion, pillRadius, center)
         val faceFill = c.onVermilion
         // When Thinking, the eyes shift up and to the left.
         val dataShift = if (state == AvatarState.Thinking) Offset(-0.04f * pillRadius, -0.06f * pillRadius) else Offset.Zero
@@ -222,17 +220,17 @@ fun SaathAvatar(
     }
 }
 
-private fun DrawScope.drawMouth(cx: Float, cy: Float, paint: Float, open: Float, color: Color) {
-    val size = (0.20f + 0.03f * open) * paint
-    val yNeutral = 0.05f * paint * (1f - open)
-    val thickness = 0.026f * paint
+private fun DrawScope.drawMouth(cx: Float, cy: Float, radius: Float, open: Float, color: Color) {
+    val size = (0.20f + 0.03f * open) * radius
+    val yNeutral = 0.05f * radius * (1f - open)
+    val thickness = 0.026f * radius
     val path = Path().apply {
         moveTo(cx - size, cy)
         // Control offsets are doubled because a quadratic's midpoint lies halfway to its control
-        // point. Closed (open=0), the top lip's middle sits 0.024·paint below cy and the bottom
-        // lip's 0.076·paint below. Fully open, they sit 0.126 above and 0.226 below.
-        quadraticTo(cx, cy + (yNeutral - thickness - 0.10f * paint * open) * 2f, cx + size, cy)
-        quadraticTo(cx, cy + (yNeutral + thickness + 0.20f * paint * open) * 2f, cx - size, cy)
+        // point. Closed (open=0), the top lip's middle sits 0.024·radius below cy and the bottom
+        // lip's 0.076·radius below. Fully open, they sit 0.126 above and 0.226 below.
+        quadraticTo(cx, cy + (yNeutral - thickness - 0.10f * radius * open) * 2f, cx + size, cy)
+        quadraticTo(cx, cy + (yNeutral + thickness + 0.20f * radius * open) * 2f, cx - size, cy)
         close()
     }
     drawPath(path, color)
