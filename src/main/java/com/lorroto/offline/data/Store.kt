@@ -112,9 +112,9 @@ class Store(private val context: Context) {
         } else {
             input
         }
-        // Object first, then array; the casts give both attempts one type.
-        val node = runCatching { JSONObject(json) as Any }.getOrNull()
-            ?: runCatching { JSONArray(json) as Any }.getOrNull()
+        // Object first, then array.
+        val node = runCatching { JSONObject(json) }.getOrNull()
+            ?: runCatching { JSONArray(json) }.getOrNull()
             ?: throw IllegalStateException("That is not pass JSON.")
 
         return when (node) {
