@@ -67,7 +67,7 @@ fun FamilyScreen(model: HospitalViewModel, modifier: Modifier = Modifier) {
                 )
                 Button(
                     onClick = { adding = true },
-                    modifier = Modifier.padding(top = 12.dp).heightMin(),
+                    modifier = Modifier.padding(top = 12.dp).buttonHeight(),
                     colors = ButtonDefaults.buttonColors(containerColor = colors.vermilion, contentColor = colors.onVermilion),
                 ) { Text("+ Add a pass") }
             }
@@ -107,7 +107,7 @@ fun FamilyScreen(model: HospitalViewModel, modifier: Modifier = Modifier) {
 /**
  * This sets an exact 48 dp height, not a minimum.
  */
-private fun Modifier.heightMin() = this.then(Modifier.height(48.dp))
+private fun Modifier.buttonHeight() = this.then(Modifier.height(48.dp))
 
 @Composable
 internal fun PassCard(pass: Pass, onRemove: () -> Unit) {
