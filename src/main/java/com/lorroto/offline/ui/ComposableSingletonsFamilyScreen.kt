@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Shared composable lambdas for the family screen, one instance per field.
  */
 internal object ComposableSingletonsFamilyScreen {
-    internal val `lambda$1098305553`: @Composable RowScope.() -> Unit = 
+    internal val addPassButtonLabel: @Composable RowScope.() -> Unit = 
         {
             Text(text = "Add a pass", fontWeight = FontWeight.SemiBold)
         }
@@ -22,7 +22,7 @@ internal object ComposableSingletonsFamilyScreen {
     /**
      * List item that only adds 16dp of vertical space.
      */
-    internal val `lambda$1841416160`: @Composable LazyItemScope.() -> Unit = 
+    internal val spacerItem: @Composable LazyItemScope.() -> Unit = 
         {
             Spacer(Modifier.height(16.dp))
         }
@@ -30,7 +30,7 @@ internal object ComposableSingletonsFamilyScreen {
     /**
      * Deletion message: the pass leaves this phone only and can be added again.
      */
-    internal val `lambda$-1508199555`: @Composable () -> Unit = 
+    internal val removeDialogText: @Composable () -> Unit = 
         {
             Text(text = "The pass is deleted from this phone. You can add it again later.")
         }

@@ -9,7 +9,7 @@ internal object ComposableSingletonsHospitalScreen {
     /**
      * Button label gives the 2.6 GB size and the Wi-Fi need of the download.
      */
-    internal val `lambda$-1628344598`: @Composable RowScope.() -> Unit = 
+    internal val downloadButtonLabel: @Composable RowScope.() -> Unit = 
         {
             Text(text = "Download Gemma (2.6 GB, Wi-Fi)", fontWeight = FontWeight.SemiBold)
         }

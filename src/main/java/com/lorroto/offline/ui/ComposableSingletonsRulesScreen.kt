@@ -11,7 +11,7 @@ internal object ComposableSingletonsRulesScreen {
     /**
      * An empty Spacer with 8dp padding on every side takes up 16dp by 16dp.
      */
-    internal val `lambda$-488349012`: @Composable LazyItemScope.() -> Unit = 
+    internal val spacerItem: @Composable LazyItemScope.() -> Unit = 
         {
             Spacer(Modifier.padding(8.dp))
         }
