@@ -158,10 +158,9 @@ class Store(private val context: Context) {
     fun mergeAndSave(existing: List<Pass>, incoming: List<Pass>): List<Pass> {
         // Replaced passes move to the end; of duplicates within the incoming list the last is kept,
         // so no two passes share the list's key.
-        val kept = existing.filterNot { old ->
-            incoming.any { it.name == old.name && it.policyNumber == old.policyNumber }
-        }
-        val merged = kept + incoming.associateBy { it.name to it.policyNumber }.values
+        val byKey = incoming.associateBy { it.name to it.policyNumber }
+        val kept = existing.filterNot { (it.name to it.policyNumber) in byKey }
+        val merged = kept + byKey.values
         savePasses(merged)
         return merged
     }
